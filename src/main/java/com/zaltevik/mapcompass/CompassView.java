@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -229,8 +230,13 @@ public class CompassView extends View
             	// only every fourth reading refreshes the views
             	if(sensorUpdateCounter % 4 == 0)
             	{
+            		// True North adds the magnetic declination at the known fix; Magnetic North keeps
+            		// the azimuth.
+            		float azimuth = o_x;
+            		if(compassNorthString.equals("True North") && (gpsCoordinateKnow || coordinateKnow))
+            			azimuth += gpsCoordinateKnow ? declination(gpsLatitude, gpsLongitude, gpsAltitude) : declination(latitude, longitude, altitude);
             		// Azimuth in degrees is truncated, so 123.9 becomes 123.
-            		angleResult = (int)o_x;
+            		angleResult = (int)((azimuth + 360) % 360);
 	            	setDirection();
 	            	
 	            	((MapCompassActivity) context).invalidateMapView();
@@ -249,6 +255,11 @@ public class CompassView extends View
     
     
 
+
+    private float declination(double lat, double lon, double alt)
+    {
+    	return new GeomagneticField((float)lat, (float)lon, (float)alt, System.currentTimeMillis()).getDeclination();
+    }
 
     public void startOrientationCompassSensor()
     {   	
