@@ -106,12 +106,19 @@ public class RatingActivity extends Activity {
     	
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
         emailIntent.setType("message/rfc822");     
-        startActivity(emailIntent);
+        try
+        {
+        	startActivity(emailIntent);
     
-        // Sending feedback also counts as a response and stops the prompt.
-        pref_editor.putBoolean(MapCompassActivity.NEVER_RATING_PREF, true);
-        pref_editor.commit();
-        Toast.makeText(this, getString(R.string.thank_you_string), Toast.LENGTH_LONG).show();
+        	// Sending feedback also counts as a response and stops the prompt. On failure the flag stays unchanged.
+        	pref_editor.putBoolean(MapCompassActivity.NEVER_RATING_PREF, true);
+        	pref_editor.commit();
+        	Toast.makeText(this, getString(R.string.thank_you_string), Toast.LENGTH_LONG).show();
+        }
+        catch (ActivityNotFoundException e)
+        {
+        	Toast.makeText(this, getString(R.string.launch_email_fail_string), Toast.LENGTH_LONG).show();
+        }
         finish();
     }
 

@@ -84,11 +84,14 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void rateItWithoutStoreKeepsFlagUnset() {
+	public void rateItOrEmailWithoutAppKeepsFlagUnset() {
 		shadowOf(app).checkActivities(true);
 		clickRating(1);
 		assertFalse(neverRating());
 		assertEquals(app.getString(R.string.launch_market_fail_string), ShadowToast.getTextOfLatestToast());
+		clickRating(4);
+		assertFalse(neverRating());
+		assertEquals(app.getString(R.string.launch_email_fail_string), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
