@@ -263,12 +263,11 @@ public class CompassView extends View
 
     public void startOrientationCompassSensor()
     {   	
-    	// 3 and 0 are SensorManager's normal and fastest delays. Any unknown setting falls back to
-    	// normal.
-    	int sensorRate = 3;
+    	// Any unknown setting falls back to normal.
+    	int sensorRate = SensorManager.SENSOR_DELAY_NORMAL;
     	
-    	if(sensorRateString.equals("Normal")) sensorRate = 3;
-    	else if(sensorRateString.equals("Fast")) sensorRate = 0;
+    	if(sensorRateString.equals("Normal")) sensorRate = SensorManager.SENSOR_DELAY_NORMAL;
+    	else if(sensorRateString.equals("Fast")) sensorRate = SensorManager.SENSOR_DELAY_FASTEST;
     	
     	SensorManager sensors = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);   
         Sensor orientmeter = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
