@@ -25,7 +25,6 @@ public class CalibrationActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Display display = getWindowManager().getDefaultDisplay(); 
 	    int screenWidth = display.getWidth();
-	    int screenHeight = display.getHeight();
         
         setContentView(R.layout.calibration_layout);
         // Width is 95% of the screen (720 px gives 684 px), and height follows the layout. This

@@ -50,7 +50,7 @@ public class MapCompass extends View
     	super(ctx, attrs);    
     	context = ctx; 
     	
-    	res = ((MapCompassActivity)context).getResources();
+    	res = context.getResources();
     	
     	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
     	// Style 2 is used when no style has been saved. The bitmap itself is loaded on the first
@@ -70,7 +70,7 @@ public class MapCompass extends View
     	super(ctx);    
     	context = ctx;   	
        	
-    	res = ((MapCompassActivity)context).getResources();
+    	res = context.getResources();
     	
     	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
     	initialStyle = pref.getInt(MapCompassActivity.STYLE_PREF, 2);
