@@ -110,38 +110,38 @@ public class MapCompass extends View
     
     
     
-    public void renewCompass(int commitedStyle)
+    public void renewCompass(int style)
     {
     	// Before the first draw the size is unknown, so the call returns and the bitmap stays
     	// unchanged.
     	if(viewWidth == 0 || viewHeight == 0) return;
     	// Styles 1 to 5 are recognised. Any other value leaves the current bitmap in place.
-    	if(commitedStyle == 1)
+    	if(style == 1)
     	{
     		bit_map_compass = BitmapFactory.decodeResource(res, R.drawable.subcompass_1); 
         	// Scaled once to the view size so each draw reuses the same bitmap.
         	bit_map_compass = Bitmap.createScaledBitmap(bit_map_compass, viewWidth, viewHeight, true);
     	}
     	
-    	else if(commitedStyle == 2)
+    	else if(style == 2)
     	{
     		bit_map_compass = BitmapFactory.decodeResource(res, R.drawable.subcompass_2);
     		bit_map_compass = Bitmap.createScaledBitmap(bit_map_compass, viewWidth, viewHeight, true);
     	}
     	
-    	else if(commitedStyle == 3)
+    	else if(style == 3)
     	{
     		bit_map_compass = BitmapFactory.decodeResource(res, R.drawable.subcompass_3);
     		bit_map_compass = Bitmap.createScaledBitmap(bit_map_compass, viewWidth, viewHeight, true);
     	}
     	
-    	else if(commitedStyle == 4)
+    	else if(style == 4)
     	{
     		bit_map_compass = BitmapFactory.decodeResource(res, R.drawable.subcompass_4); 
     		bit_map_compass = Bitmap.createScaledBitmap(bit_map_compass, viewWidth, viewHeight, true);
     	}
     	
-    	else if(commitedStyle == 5)
+    	else if(style == 5)
     	{
     		bit_map_compass = BitmapFactory.decodeResource(res, R.drawable.subcompass_5);  
     		bit_map_compass = Bitmap.createScaledBitmap(bit_map_compass, viewWidth, viewHeight, true);
