@@ -227,7 +227,6 @@ public class CompassView extends View
             	// Readings 4, 8, 12 and so on trigger a refresh, which cuts redraw work to a
             	// quarter of the sensor rate.
             	sensorUpdateCounter ++;
-            	// only every fourth reading refreshes the views
             	if(sensorUpdateCounter % 4 == 0)
             	{
             		// True North adds the magnetic declination at the known fix; Magnetic North keeps
